@@ -127,9 +127,9 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Method that updates the card with the new text.
      */
     public void bindCard(final CardViewHolder holder, final int position) {
-        // The entry is looked up with holder.e(), not with the position argument.
-        DebugLog.log("GpsAdapter", "Processing position " + String.valueOf(holder.e()));
-        final GpsEntry gpsObject = locations.get(holder.e());
+        // The entry is looked up with holder.getAdapterPosition(), not with the position argument.
+        DebugLog.log("GpsAdapter", "Processing position " + String.valueOf(holder.getAdapterPosition()));
+        final GpsEntry gpsObject = locations.get(holder.getAdapterPosition());
         // Mode 0 is private. The unit choice comes from the preferences file named after the
         // package, not the default preferences GpsUtils uses. With no stored value, the device
         // country decides.
@@ -141,7 +141,7 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (gpsObject != null) {
             // Check if a blank or valid GpsEntry is passed
             if (gpsObject.isValid()) {
-                DebugLog.log("GpsAdapter", "GPS card at position " + String.valueOf(holder.e()));
+                DebugLog.log("GpsAdapter", "GPS card at position " + String.valueOf(holder.getAdapterPosition()));
 
                 // Restores every view, since a reused holder may last have shown a blank card.
                 holder.showCard();
@@ -278,21 +278,21 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Shows the progress bar in place of the values and fills in only the title.
                 holder.showBlankCard();
 
-                DebugLog.log("GpsAdapter", "Blank card at position " + String.valueOf(holder.e()));
+                DebugLog.log("GpsAdapter", "Blank card at position " + String.valueOf(holder.getAdapterPosition()));
 
                 holder.titleText.setText(gpsObject.getTitle());
             }
 
             // Allows for clicking of the card title text only if it is not the GPS card.
-            if (holder.e() > 0) {
-                // For values of holder.e() above 0, the title opens the edit dialog and the save
+            if (holder.getAdapterPosition() > 0) {
+                // For adapter positions above 0, the title opens the edit dialog and the save
                 // button is hidden. showCard makes the button visible again on each bind, so this
                 // step must run after it.
                 holder.titleText.setClickable(true);
                 holder.titleText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GpsUtils.showEditDialog(activity, gpsObject, holder.e());
+                        GpsUtils.showEditDialog(activity, gpsObject, holder.getAdapterPosition());
                     }
                 });
 

@@ -156,24 +156,24 @@ public class MainActivity extends AppCompatActivity {
 				// sees the explanation, try again to request the permission.
 				Context c = null;
 				try {
-					c = f().c();
+					c = getSupportActionBar().getThemedContext();
 				} catch (Exception mException) {
 					mException.printStackTrace();
 				}
 
 				if (c != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(c);
-					builder.a(R.string.rationale_location_permission_title)
-							.b(R.string.rationale_location_permission_body);
+					builder.setTitle(R.string.rationale_location_permission_title)
+							.setMessage(R.string.rationale_location_permission_body);
 					final Activity activity = this;
-					builder.a(R.string.rationale_location_permission_ok, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.rationale_location_permission_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							ActivityCompat.requestPermissions(activity,
 									new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 									1);
 						}
 					});
-					AlertDialog dialog = builder.b();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			} else {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		adView.c();
+		adView.destroy();
 		if (billingService != null) {
 			unbindService(serviceConnection);
 		}
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		DebugLog.log("MainActivity", "onPause called");
-		adView.b();
+		adView.pause();
 		super.onPause();
 	}
 
@@ -467,11 +467,11 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		DebugLog.log("MainActivity", "onResume called");
 		super.onResume();
-		analytics.a("app_open", null);
+		analytics.logEvent("app_open", null);
 
 		// Load ad only if necessary
 		if (!noAds) {
-			adView.a();
+			adView.resume();
 		}
 		if (ensureLocationPermission()) {
 			showContentFragment(noAds);

@@ -35,7 +35,7 @@ public class GpsDatabaseHelper extends SQLiteOpenHelper {
     public long insertPoint(GpsEntry data) {
         ContentValues cv = new ContentValues();
         cv.put("title", data.getTitle());
-        cv.put("timestamp", Long.valueOf(data.getTimestamp()));
+        cv.put("timestamp", Long.valueOf(data.getTime()));
         cv.put("acc", Float.valueOf(data.getAccuracy()));
         cv.put("lat", Double.valueOf(data.getLatitude()));
         cv.put("lon", Double.valueOf(data.getLongitude()));

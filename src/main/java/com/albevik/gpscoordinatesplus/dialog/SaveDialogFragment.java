@@ -94,7 +94,7 @@ public class SaveDialogFragment extends DialogFragment {
 				if(titleInput.getText().toString().isEmpty()){
 					Toast toast = Toast.makeText(appContext, getString(R.string.save_name_blank_toast), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
-					TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+					TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 					if( v != null)v.setGravity(Gravity.CENTER);
 					toast.show();
 				} else {

@@ -273,7 +273,7 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
      */
     private void deleteLocation(final RecyclerView.ViewHolder viewHolder) {
         Toast.makeText(getActivity().getBaseContext(),
-                getActivity().getString(R.string.deleting) + " \"" + MainActivity.entries.get(viewHolder.getAdapterPosition()).getName() + "\"", Toast.LENGTH_SHORT).show();
+                getActivity().getString(R.string.deleting) + " \"" + MainActivity.entries.get(viewHolder.getAdapterPosition()).getTitle() + "\"", Toast.LENGTH_SHORT).show();
         database.deleteById(MainActivity.entries.get(viewHolder.getAdapterPosition()).getId());
         MainActivity.entries.remove(viewHolder.getAdapterPosition());
         DebugLog.log(getClass().getSimpleName(), "Deleted position " + viewHolder.getAdapterPosition());
@@ -359,7 +359,7 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
         }
 
         // The entry name is read when the dialog is built, before any deletion.
-        String title = fragmentActivity.getString(R.string.dialog_delete_title) + " " + MainActivity.entries.get(viewHolder.getAdapterPosition()).getName();
+        String title = fragmentActivity.getString(R.string.dialog_delete_title) + " " + MainActivity.entries.get(viewHolder.getAdapterPosition()).getTitle();
         String body = fragmentActivity.getString(R.string.dialog_delete_body);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(dialogContext);
