@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,9 @@ import com.android.vending.billing.BillingServiceStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The host's part under Robolectric: the device's location and permission, and the Play Store. */
 public final class Host {
@@ -66,16 +72,53 @@ public final class Host {
         idle();
     }
 
+    /** Runs what is due on the main looper, and the next frame's layout. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     public RecyclerView list() {
         return controller.get().findViewById(R.id.gps_recycler_view);
     }
 
+    /** The card at a position, scrolled into view. */
     public GpsAdapter.CardViewHolder card(int position) {
+        list().scrollToPosition(position);
+        idle();
         return (GpsAdapter.CardViewHolder) list().findViewHolderForAdapterPosition(position);
+    }
+
+    /** Swipes a card off sideways, as a finger on the list would. */
+    public void swipe(int position) {
+        ItemTouchHelper helper = (ItemTouchHelper) list().getItemDecorationAt(0);
+        ((ItemTouchHelper.Callback) field(helper, ItemTouchHelper.class, "mCallback"))
+                .onSwiped(card(position), ItemTouchHelper.LEFT);
+        idle();
+    }
+
+    /** Pulls the list down, as a finger would. */
+    public SwipeRefreshLayout pullToRefresh() {
+        SwipeRefreshLayout swipe = controller.get().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener"))
+                .onRefresh();
+        idle();
+        return swipe;
+    }
+
+    private static Object field(Object object, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts a dialog shows. */
+    public static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
     }
 
     /** The visible texts of a view and its children, one a line. */
