@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.albevik.gpscoordinatesplus.activity.MainActivity;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ public class StartTest {
         AdView adView = activity.findViewById(R.id.ad_view);
         assertTrue(adView.isShown());
         assertTrue(adView.isLoading());
+        assertNotNull(MobileAds.getInitializationStatus());
 
         assertEquals(1, host.list().getAdapter().getItemCount());
         GpsAdapter.CardViewHolder card = host.card(0);
