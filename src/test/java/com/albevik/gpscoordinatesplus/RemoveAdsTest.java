@@ -143,6 +143,7 @@ public class RemoveAdsTest {
         host.store.grant("subscription_no_ads");
         MainActivity activity = host.start();
         assertFalse(showsAds(activity));
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.content_main_frame));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.no_ads_content_main_frame)
                 instanceof GpsRecyclerViewFragment);
     }

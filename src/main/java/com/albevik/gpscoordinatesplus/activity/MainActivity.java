@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 	private void showContentFragment(boolean noAds) {
 		// Remove any old copies of content fragment and create a new one
 		if (contentFragment != null) {
-			fragmentManager.beginTransaction().remove(contentFragment);
+			fragmentManager.beginTransaction().remove(contentFragment).commit();
 		}
 		contentFragment = new GpsRecyclerViewFragment();
 
