@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -133,13 +134,13 @@ public class LocationTest {
         new GpsDatabaseHelper(host.app).insertPoint(
                 new GpsEntry(1, 2, 3, 4, 0, 5, 6, "Saved", true, true, true, true));
         ShadowToast.reset();
-        assertTrue(host.pullToRefresh().isRefreshing());
+        SwipeRefreshLayout swipe = host.pullToRefresh();
+        assertTrue(swipe.isRefreshing());
         assertEquals("Saved", host.card(1).titleText.getText().toString());
         assertEquals(View.VISIBLE, host.card(0).progressBar.getVisibility());
         assertTrue(ShadowToast.showedToast("Acquiring GPS location…"));
         host.fix(11, 21);
-        assertFalse(((android.support.v4.widget.SwipeRefreshLayout)
-                host.controller.get().findViewById(R.id.swipe_container)).isRefreshing());
+        assertFalse(swipe.isRefreshing());
         assertEquals("11.0000000", host.card(0).decLatText.getText().toString());
     }
 

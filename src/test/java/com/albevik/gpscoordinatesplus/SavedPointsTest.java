@@ -28,8 +28,8 @@ public class SavedPointsTest {
     private final Host host = new Host(true);
     private final GpsDatabaseHelper database = new GpsDatabaseHelper(host.app);
 
-    /** Opens the save dialog from card 0 and answers it with a title, or cancels it (null). */
-    private Dialog save(String title, boolean accept) {
+    /** Opens the save dialog from card 0, types the title unless null, then Save or Cancel. */
+    private void save(String title, boolean accept) {
         host.card(0).saveButton.performClick();
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -39,7 +39,6 @@ public class SavedPointsTest {
         ((AlertDialog) dialog).getButton(accept ? DialogInterface.BUTTON_POSITIVE
                 : DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
-        return dialog;
     }
 
     private String title(int position) {
