@@ -24,8 +24,9 @@ for aar in "$target"/aars/*.aar; do
     fi
 done
 
-# AndroidX and the support library define some attrs twice; the first definition stays and the
-# later ones become bare references in styleables and go elsewhere, or aapt stops with "already defined with incompatible format".
+# AndroidX and the support library define some attrs twice. The first definition stays; a later one
+# becomes a bare reference inside a styleable and is dropped elsewhere, or aapt stops with
+# "already defined with incompatible format".
 values=$(find "$out" -path '*/res/values*' -name '*.xml' | sort)
 if [ -n "$values" ]; then
     awk '

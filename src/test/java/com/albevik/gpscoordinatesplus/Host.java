@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.albevik.gpscoordinatesplus.activity.MainActivity;
+import com.albevik.gpscoordinatesplus.database.GpsDatabaseHelper;
+import com.albevik.gpscoordinatesplus.database.GpsEntry;
 import com.android.vending.billing.BillingServiceStandIn;
 
 import org.robolectric.Robolectric;
@@ -70,6 +72,12 @@ public final class Host {
     public void fix(Location location) {
         shadowOf(locationManager).simulateLocation(location);
         idle();
+    }
+
+    /** Stores a point in the app's database, as an earlier save would have. */
+    public void savePoint(String title, long time) {
+        new GpsDatabaseHelper(app).insertPoint(
+                new GpsEntry(1, 2, 3, 4, 0, 5, time, title, true, true, true, true));
     }
 
     /** Runs what is due on the main looper, and the next frame's layout. */

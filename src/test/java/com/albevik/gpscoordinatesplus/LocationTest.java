@@ -18,8 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.albevik.gpscoordinatesplus.activity.MainActivity;
-import com.albevik.gpscoordinatesplus.database.GpsDatabaseHelper;
-import com.albevik.gpscoordinatesplus.database.GpsEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,8 +129,7 @@ public class LocationTest {
         Host host = new Host(true);
         host.start();
         host.fix(10, 20);
-        new GpsDatabaseHelper(host.app).insertPoint(
-                new GpsEntry(1, 2, 3, 4, 0, 5, 6, "Saved", true, true, true, true));
+        host.savePoint("Saved", 6);
         ShadowToast.reset();
         SwipeRefreshLayout swipe = host.pullToRefresh();
         assertTrue(swipe.isRefreshing());
@@ -174,8 +171,7 @@ public class LocationTest {
         host.fix(11, 21);
         assertEquals(View.GONE, refreshHint.getVisibility());
 
-        new GpsDatabaseHelper(host.app).insertPoint(
-                new GpsEntry(1, 2, 3, 4, 0, 5, 6, "Saved", true, true, true, true));
+        host.savePoint("Saved", 6);
         host.pullToRefresh();
         assertEquals(View.VISIBLE, deleteHint.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_view_tutorial_editname).getVisibility());

@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.albevik.gpscoordinatesplus.activity.MainActivity;
-import com.albevik.gpscoordinatesplus.database.GpsDatabaseHelper;
-import com.albevik.gpscoordinatesplus.database.GpsEntry;
 import com.albevik.gpscoordinatesplus.gpsfragment.GpsRecyclerViewFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -151,8 +149,7 @@ public class RemoveAdsTest {
     @Test
     public void bannerFollowsLifecycleAndAnalyticsLogsEvents() {
         for (int i = 0; i < 9; i++) {
-            new GpsDatabaseHelper(host.app).insertPoint(
-                    new GpsEntry(i, i, 1, 1, 0, 1, i, "P" + i, true, true, true, true));
+            host.savePoint("P" + i, i);
         }
         host.start();
         host.fix(1, 2);
@@ -162,8 +159,7 @@ public class RemoveAdsTest {
         assertEquals(List.of("app_open", "resume", "save_number_10", "pause", "destroy"), calls);
 
         calls.clear();
-        new GpsDatabaseHelper(host.app).insertPoint(
-                new GpsEntry(9, 9, 1, 1, 0, 1, 9, "P9", true, true, true, true));
+        host.savePoint("P9", 9);
         host.start();
         host.fix(1, 2);
         host.card(0).saveButton.performClick();

@@ -80,7 +80,7 @@ public class SavedPointsTest {
     @Test
     public void elevenCardsOpenLimitDialogInstead() {
         for (int i = 0; i < 10; i++) {
-            database.insertPoint(new GpsEntry(i, i, 1, 1, 0, 1, i, "P" + i, true, true, true, true));
+            host.savePoint("P" + i, i);
         }
         MainActivity activity = host.start();
         host.fix(1, 2);
@@ -110,7 +110,7 @@ public class SavedPointsTest {
 
     @Test
     public void tappingSavedTitleRenamesIt() {
-        database.insertPoint(new GpsEntry(1, 2, 3, 4, 0, 5, 6, "Old", true, true, true, true));
+        host.savePoint("Old", 6);
         host.start();
         host.card(1).titleText.performClick();
         Host.idle();
@@ -126,8 +126,8 @@ public class SavedPointsTest {
 
     @Test
     public void swipingSavedCardDeletesAfterConfirmOrKeepsOnCancel() {
-        database.insertPoint(new GpsEntry(1, 2, 3, 4, 0, 5, 6, "Gone", true, true, true, true));
-        database.insertPoint(new GpsEntry(1, 2, 3, 4, 0, 5, 5, "Kept", true, true, true, true));
+        host.savePoint("Gone", 6);
+        host.savePoint("Kept", 5);
         host.start();
         host.swipe(2);
         android.support.v7.app.AlertDialog confirm =
