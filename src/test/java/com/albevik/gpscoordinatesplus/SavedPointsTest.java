@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.albevik.gpscoordinatesplus.activity.MainActivity;
 import com.albevik.gpscoordinatesplus.database.GpsDatabaseHelper;
 import com.albevik.gpscoordinatesplus.database.GpsEntry;
 import com.albevik.gpscoordinatesplus.dialog.LimitDialog;
+import com.albevik.gpscoordinatesplus.dialog.SaveDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +90,9 @@ public class SavedPointsTest {
         host.card(0).saveButton.performClick();
         Host.idle();
         assertTrue(activity.getFragmentManager().findFragmentByTag("save_dialog") instanceof LimitDialog);
+        LimitDialog.appContext = null; // a restored process starts with its statics unset
+        host.controller.recreate();
+        Host.idle();
         assertTrue(Host.texts(ShadowDialog.getLatestDialog()).contains("Save limit reached"));
         assertEquals(10, database.getAllPoints().size());
     }
@@ -122,6 +128,26 @@ public class SavedPointsTest {
         Host.idle();
         assertEquals("New", title(1));
         assertEquals("New", database.getAllPoints().get(0).getTitle());
+    }
+
+    @Test
+    public void renameDialogStillRenamesAfterItsProcessIsRestored() {
+        host.savePoint("Old", 6);
+        host.start();
+        host.card(1).titleText.performClick();
+        Host.idle();
+        Bundle state = new Bundle();
+        host.controller.saveInstanceState(state).pause().stop().destroy();
+        SaveDialogFragment.appContext = null;
+        SaveDialogFragment.e = null;
+        host.controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        Host.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.save_title_edittext)).setText("New");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("New", title(1));
+        assertEquals(1, database.getAllPoints().size());
     }
 
     @Test

@@ -4,7 +4,7 @@ package com.albevik.gpscoordinatesplus.database;
  * One location: a GPS fix or a saved point. An entry that is not valid is the blank stand-in for
  * the current location until the first fix arrives.
  */
-public class GpsEntry {
+public class GpsEntry implements java.io.Serializable {
     private long id;
     private final double latitude;
     private final double longitude;

@@ -26,6 +26,10 @@ public class LimitDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog rebuilt in a restored process has no context set yet
+		if (savedInstanceState != null) {
+			setContext(getActivity().getBaseContext());
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(appContext.getString(R.string.limit_dialog_title));
 		builder.setMessage(appContext.getString(R.string.limit_dialog_body));

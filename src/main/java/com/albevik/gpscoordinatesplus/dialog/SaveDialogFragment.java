@@ -62,7 +62,21 @@ public class SaveDialogFragment extends DialogFragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept so that a dialog rebuilt after rotation or a restored process saves the same way
+		outState.putBoolean("editing", editing);
+		outState.putInt("edit_index", editIndex);
+		outState.putSerializable("entry", e);
+	}
+	
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			setContext(getActivity().getBaseContext());
+			setEntry((GpsEntry) savedInstanceState.getSerializable("entry"));
+			setEditState(savedInstanceState.getBoolean("editing"), savedInstanceState.getInt("edit_index"));
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
