@@ -195,6 +195,9 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.accuracyText.setText(String.format(Locale.US, "%s %.2f %s", context.getString(R.string.accuracy_start),
                                 roundTo(gpsObject.getAccuracy(), 2), context.getString(R.string.meters)));
                     }
+                } else {
+                    // Otherwise a reused holder would keep the last entry's accuracy
+                    holder.accuracyText.setText("");
                 }
                 // Sets the view for latitude and longitude in decimals
                 holder.decLatText.setText(String.format(Locale.US, "%.7f", roundTo(gpsObject.getLatitude(), 7)));

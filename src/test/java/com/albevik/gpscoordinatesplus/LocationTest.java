@@ -79,13 +79,16 @@ public class LocationTest {
     }
 
     @Test
-    public void fixWithoutAltitudeOrBearingShowsPlaceholders() {
+    public void fixWithoutAccuracyAltitudeOrBearingShowsNoneOfTheLastFix() {
         Host host = new Host(true);
         host.start();
+        host.fix(10, 20);
+        host.pullToRefresh();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(1.5);
         location.setLongitude(2.5);
         host.fix(location);
+        assertEquals("", host.card(0).accuracyText.getText().toString());
         assertEquals("No altitude", host.card(0).altitudeText.getText().toString());
         assertEquals("No bearing", host.card(0).bearingText.getText().toString());
     }
