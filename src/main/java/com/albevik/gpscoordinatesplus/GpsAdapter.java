@@ -147,7 +147,7 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.showCard();
 
                 // Splits the decimal degrees into degrees, minutes and seconds
-                final long degreesLat = (long) Math.abs(gpsObject.getLatitude());
+                long degreesLat = (long) Math.abs(gpsObject.getLatitude());
                 // Degrees, minutes and seconds come from the absolute value, and only the
                 // direction letter carries the sign. For -33.8688: 33 degrees, 0.8688 * 60 =
                 // 52.128 so 52 minutes, 0.128 * 60 = 7.68 seconds shown as 7.7, giving
@@ -155,6 +155,15 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 double minutesFullLat = (Math.abs(gpsObject.getLatitude()) - degreesLat) * 60;
                 long minutesLat = (long) minutesFullLat;
                 double secondsLat = (minutesFullLat - minutesLat) * 60;
+                // Seconds that round to 60.0 carry into the minutes, and 60 minutes into the degrees.
+                if (roundTo(secondsLat, 1) >= 60) {
+                    secondsLat = 0;
+                    minutesLat++;
+                }
+                if (minutesLat == 60) {
+                    minutesLat = 0;
+                    degreesLat++;
+                }
                 // A latitude of exactly 0 is labelled N.
                 final String latDirection = (gpsObject.getLatitude() < 0) ? "S" : "N";
 
@@ -163,10 +172,18 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Locale.US keeps a dot as the decimal separator whatever the device locale.
                 final String latSec = String.format(Locale.US, "%.1f", roundTo(secondsLat, 1));
 
-                final long degreesLong = (long) Math.abs(gpsObject.getLongitude());
+                long degreesLong = (long) Math.abs(gpsObject.getLongitude());
                 double minutesFullLong = (Math.abs(gpsObject.getLongitude()) - degreesLong) * 60;
                 long minutesLong = (long) minutesFullLong;
                 double secondsLong = (minutesFullLong - minutesLong) * 60;
+                if (roundTo(secondsLong, 1) >= 60) {
+                    secondsLong = 0;
+                    minutesLong++;
+                }
+                if (minutesLong == 60) {
+                    minutesLong = 0;
+                    degreesLong++;
+                }
                 // Only a positive longitude is labelled E, so exactly 0 is labelled W.
                 final String longDirection = (gpsObject.getLongitude() > 0) ? "E" : "W";
 

@@ -209,8 +209,8 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
 
     @Override
     public void onRefresh() {
-        // Without the fine-location permission a refresh does nothing. The spinner is stopped only
-        // in updateCurrentLocation.
+        // Without the fine-location permission a refresh only stops the spinner. Otherwise the
+        // spinner is stopped in updateCurrentLocation.
         if(ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The current-location placeholder is added back first so index 0 stays reserved. Any
             // earlier fix is dropped until a new one arrives.
@@ -238,6 +238,8 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
             if (checkLocationAvailable()) {
                 requestGpsLocation();
             }
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -372,7 +374,12 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
         dialogBuilder.setNegativeButton(R.string.dialog_delete_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                // Cancelling reloads the list, which brings back the row left swiped off-screen.
+            }
+        });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                // Cancelling, by the button, back or a tap outside, reloads the list, which brings
+                // back the row left swiped off-screen.
                 onRefresh();
             }
         });
