@@ -18,33 +18,33 @@ public class GpsDatabaseHelper extends SQLiteOpenHelper {
     public int deleteById(long id) {
         SQLiteDatabase wdb = getWritableDatabase();
         // Returns the number of rows deleted, 0 when no row has this id.
-        int eff = wdb.delete("gps_table", "_id=?", new String[]{String.valueOf(id)});
+        int deletedRows = wdb.delete("gps_table", "_id=?", new String[]{String.valueOf(id)});
         wdb.close();
-        return eff;
+        return deletedRows;
     }
 
     public int updateTitle(long id, String title) {
         SQLiteDatabase wdb = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("title", title);
-        int eff = wdb.update("gps_table", cv, "_id=?", new String[]{String.valueOf(id)});
+        int updatedRows = wdb.update("gps_table", cv, "_id=?", new String[]{String.valueOf(id)});
         wdb.close();
-        return eff;
+        return updatedRows;
     }
 
     public long insertPoint(GpsEntry data) {
         ContentValues cv = new ContentValues();
         cv.put("title", data.getTitle());
-        cv.put("timestamp", Long.valueOf(data.getTime()));
-        cv.put("acc", Float.valueOf(data.getAccuracy()));
-        cv.put("lat", Double.valueOf(data.getLatitude()));
-        cv.put("lon", Double.valueOf(data.getLongitude()));
-        cv.put("alt", Double.valueOf(data.getAltitude()));
-        cv.put("bearing", Float.valueOf(data.getBearing()));
-        cv.put("saved", Boolean.valueOf(true));
-        cv.put("has_alt", Boolean.valueOf(data.hasAltitude()));
-        cv.put("has_bearing", Boolean.valueOf(data.hasBearing()));
-        cv.put("has_acc", Boolean.valueOf(data.hasAccuracy()));
+        cv.put("timestamp", data.getTime());
+        cv.put("acc", data.getAccuracy());
+        cv.put("lat", data.getLatitude());
+        cv.put("lon", data.getLongitude());
+        cv.put("alt", data.getAltitude());
+        cv.put("bearing", data.getBearing());
+        cv.put("saved", true);
+        cv.put("has_alt", data.hasAltitude());
+        cv.put("has_bearing", data.hasBearing());
+        cv.put("has_acc", data.hasAccuracy());
         SQLiteDatabase wdb = getWritableDatabase();
         // Returns the new row id, or -1 if the insert fails.
         long result = wdb.insert("gps_table", "title", cv);
@@ -67,8 +67,8 @@ public class GpsDatabaseHelper extends SQLiteOpenHelper {
             long id = cursor.getLong(0);
             // Numbers are stored as TEXT and parsed back here; lat and lon are parsed
             // unconditionally, so a null or non-numeric value throws.
-            double lat = Double.valueOf(cursor.getString(4)).doubleValue();
-            double lon = Double.valueOf(cursor.getString(5)).doubleValue();
+            double lat = Double.parseDouble(cursor.getString(4));
+            double lon = Double.parseDouble(cursor.getString(5));
             String temp = cursor.getString(6);
             // ContentValues wrote the booleans as 1 or 0, so any other value counts as false.
             boolean hasAlt = cursor.getInt(9) == 1;
@@ -76,24 +76,24 @@ public class GpsDatabaseHelper extends SQLiteOpenHelper {
             // Alt is parsed only when its flag is set, otherwise it stays 0.0 whatever the column
             // holds.
             if (hasAlt) {
-                alt = Double.valueOf(temp).doubleValue();
+                alt = Double.parseDouble(temp);
             }
             temp = cursor.getString(3);
             boolean hasAcc = cursor.getInt(11) == 1;
             float acc = 0.0f;
             if (hasAcc) {
-                acc = Float.valueOf(temp).floatValue();
+                acc = Float.parseFloat(temp);
             }
             temp = cursor.getString(7);
             boolean hasBearing = cursor.getInt(10) == 1;
             float bearing = 0.0f;
             if (hasBearing) {
-                bearing = Float.valueOf(temp).floatValue();
+                bearing = Float.parseFloat(temp);
             }
             long timestamp = cursor.getLong(2);
-            String uInfo = cursor.getString(1);
+            String title = cursor.getString(1);
             if (list != null) {
-                GpsEntry entry = new GpsEntry(lat, lon, acc, bearing, 0.0f, alt, timestamp, uInfo, hasAcc, hasAlt, hasBearing, true);
+                GpsEntry entry = new GpsEntry(lat, lon, acc, bearing, 0.0f, alt, timestamp, title, hasAcc, hasAlt, hasBearing, true);
                 DebugLog.log(getClass().getSimpleName(), "gpsData.id = " + id);
                 entry.setId(id);
                 list.add(entry);
@@ -110,7 +110,7 @@ public class GpsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqlDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqlDatabase, int oldVersion, int newVersion) {
         // Any version change drops every saved point, with no migration.
         sqlDatabase.execSQL("DROP TABLE IF EXISTS gps_table");
         onCreate(sqlDatabase);
