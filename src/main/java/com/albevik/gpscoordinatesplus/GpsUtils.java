@@ -53,11 +53,11 @@ public class GpsUtils {
      * Sets the title of a GPS entry in the array list.
      *
      * @param title     A String containing the title of the entry.
-     * @param arrayList position of the entry in the array list.
+     * @param position  position of the entry in the array list.
      */
-    public static void setLocationTitle(String title, int arrayList) {
+    public static void setLocationTitle(String title, int position) {
         // The entry is changed in place, and an index outside the list throws.
-        GpsEntry savedItem = MainActivity.entries.get(arrayList);
+        GpsEntry savedItem = MainActivity.entries.get(position);
         savedItem.setTitle(title);
     }
 
