@@ -139,7 +139,7 @@ public class SavedPointsTest {
         Bundle state = new Bundle();
         host.controller.saveInstanceState(state).pause().stop().destroy();
         SaveDialogFragment.appContext = null;
-        SaveDialogFragment.e = null;
+        SaveDialogFragment.entry = null;
         host.controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         Host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -28,7 +28,7 @@ import com.albevik.gpscoordinatesplus.database.GpsEntry;
  */
 public class SaveDialogFragment extends DialogFragment {
 	
-	public static GpsEntry e;
+	public static GpsEntry entry;
 	public static Context appContext;
 	public static GpsDatabaseHelper storage;
 	private EditText titleInput;
@@ -43,8 +43,8 @@ public class SaveDialogFragment extends DialogFragment {
 	}
 	
 	/** Set entry which is being saved or modified */
-	public void setEntry(GpsEntry eIn) {
-		e = eIn;
+	public void setEntry(GpsEntry entryIn) {
+		entry = entryIn;
 	}
 	
 	/** Set editing state for a previously saved entry */
@@ -67,7 +67,7 @@ public class SaveDialogFragment extends DialogFragment {
 		// Kept so that a dialog rebuilt after rotation or a restored process saves the same way
 		outState.putBoolean("editing", editing);
 		outState.putInt("edit_index", editIndex);
-		outState.putSerializable("entry", e);
+		outState.putSerializable("entry", entry);
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class SaveDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		final View dialogView = (View) inflater.inflate(R.layout.dialog_gps_title, null);
+		final View dialogView = inflater.inflate(R.layout.dialog_gps_title, null);
 		
 		// Adds GpsEntry title text view
 		builder.setView(dialogView);
@@ -95,8 +95,8 @@ public class SaveDialogFragment extends DialogFragment {
 		// Open a database helper for saving the entry
 		storage = new GpsDatabaseHelper(appContext);
 
-		if (e != null && ( e.getTitle() != null ) ) {
-			titleInput.setText( e.getTitle() );
+		if (entry != null && ( entry.getTitle() != null ) ) {
+			titleInput.setText( entry.getTitle() );
 			titleInput.selectAll();
 		}
 			
@@ -114,21 +114,21 @@ public class SaveDialogFragment extends DialogFragment {
 				} else {
 					if (!editing) {
 						// Loads current EditText entry into Gps Point
-						e.setTitle(titleInput.getText().toString());
+						entry.setTitle(titleInput.getText().toString());
 
 						// Save location in database and add to currently active entries
-						long rowId = storage.insertPoint(e);
-						e.setId( rowId );
-						GpsUtils.addLocation(e, 1);
+						long rowId = storage.insertPoint(entry);
+						entry.setId( rowId );
+						GpsUtils.addLocation(entry, 1);
 					} else if (editIndex >= 0) {
 						// If editing a previously saved point, update the title and refresh the data-view
 						String title = titleInput.getText().toString();
-						storage.updateTitle(e.getId(),  title);
+						storage.updateTitle(entry.getId(),  title);
 						GpsUtils.setLocationTitle(title, editIndex);
 					}
 			
 					// Update content fragment
-					SharedPreferences sharedPref = SaveDialogFragment.appContext.getSharedPreferences(SaveDialogFragment.appContext
+					SharedPreferences sharedPref = appContext.getSharedPreferences(appContext
 							.getPackageName(), Context.MODE_PRIVATE);
 					sharedPref.edit().putBoolean("refresh_indicator", true).apply();
 					Toast.makeText(appContext, getString(R.string.gps_saved_toast), Toast.LENGTH_LONG).show(); 
