@@ -92,7 +92,7 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, coordinatesContent);
         // EXTRA_HTML_TEXT exists from API 16 on, and older receivers get only the plain text.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, htmlCoordinatesComponent);
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
@@ -130,10 +130,9 @@ public class GpsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The entry is looked up with holder.getAdapterPosition(), not with the position argument.
         DebugLog.log("GpsAdapter", "Processing position " + String.valueOf(holder.getAdapterPosition()));
         final GpsEntry gpsObject = locations.get(holder.getAdapterPosition());
-        // Mode 0 is private. The unit choice comes from the preferences file named after the
-        // package, not the default preferences GpsUtils uses. With no stored value, the device
-        // country decides.
-        final boolean useImperial = context.getSharedPreferences(context.getPackageName(), 0)
+        // The unit choice comes from the preferences file named after the package, not the
+        // default preferences GpsUtils uses. With no stored value, the device country decides.
+        final boolean useImperial = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
                 .getBoolean("use_imperial_units", GpsUtils.usesImperialUnits());
 
         // A null entry binds nothing, so the holder keeps the views and listeners of its previous
