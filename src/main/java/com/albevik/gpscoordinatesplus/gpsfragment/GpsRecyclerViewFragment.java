@@ -43,7 +43,7 @@ import java.util.List;
  * requests one GPS fix at a time. It also shows the tutorial overlays once each and reacts to
  * one-shot flags written to the package-named shared preferences.
  */
-public class GpsRecyclerViewFragment extends Fragment implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener {
+public class GpsRecyclerViewFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, SwipeRefreshLayout.OnRefreshListener {
 
     private RecyclerView.Adapter adapter;
     private LocationManager locationManager;
@@ -383,8 +383,8 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
                 onRefresh();
             }
         });
-        AlertDialog enableLocationDialog = dialogBuilder.create();
-        enableLocationDialog.show();
+        AlertDialog confirmDeleteDialog = dialogBuilder.create();
+        confirmDeleteDialog.show();
     }
 
     // True whenever the location permission is granted; disabled providers only trigger a prompt
@@ -536,8 +536,8 @@ public class GpsRecyclerViewFragment extends Fragment implements android.content
                 dialog.dismiss();
             }
         });
-        AlertDialog enableLocationDialog = dialogBuilder.create();
-        enableLocationDialog.show();
+        AlertDialog gpsTipDialog = dialogBuilder.create();
+        gpsTipDialog.show();
     }
 
     private void requestGpsLocation() {
