@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
 				Context c = null;
 				try {
 					c = getSupportActionBar().getThemedContext();
-				} catch (Exception mException) {
-					mException.printStackTrace();
+				} catch (Exception exception) {
+					exception.printStackTrace();
 				}
 
 				if (c != null) {
